@@ -1,0 +1,7 @@
+package us.daldatro.rprox;
+
+public enum Mode
+{
+    REVERSE_PROXY,
+    PASSTHROUGH
+}

@@ -1,0 +1,8 @@
+package us.daldatro.rprox;
+
+public enum Modules
+{
+    PROXY,
+    DNS,
+    UI
+}

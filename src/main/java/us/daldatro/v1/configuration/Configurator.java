@@ -1,0 +1,11 @@
+package us.daldatro.v1.configuration;
+
+public interface Configurator {
+    String getProject();
+
+    String getModule();
+
+    String getVersion();
+
+    Boolean save();
+}

@@ -1,0 +1,9 @@
+package us.daldatro.v1.configuration;
+
+public class Session
+{
+    public String project;
+    public String module;
+    public String uid;
+    public String key;
+}
