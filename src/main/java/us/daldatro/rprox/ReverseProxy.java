@@ -37,6 +37,9 @@ import javax.net.ssl.StandardConstants;
  */
 public class ReverseProxy {
 
+    /** The longest request head that REVERSE_PROXY mode reads before it drops the connection. */
+    private static final int MAX_HEAD = 64 * 1024;
+
     private final SSLServerSocket serverSocket;
 
     /**
@@ -145,12 +148,17 @@ public class ReverseProxy {
     /**
      * Reads a request's head up to the blank line and returns it with its Host header set to the
      * target, X-Forwarded-For set to the client and Connection: close.
+     *
+     * @throws IOException If the head is longer than {@link #MAX_HEAD} bytes.
      */
     private static byte[] rewriteHead(InputStream in, String targetHost, String clientAddress) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         int last = 0;
         int b;
         while (last != 0x0D0A0D0A && (b = in.read()) != -1) {
+            if (head.size() == MAX_HEAD) {
+                throw new IOException("Request head longer than " + MAX_HEAD + " bytes");
+            }
             head.write(b);
             last = (last << 8) | b;
         }
