@@ -62,8 +62,6 @@ public class Main
         LogFile uiLog = new LogFile();
         Main.modulesLogs.put(Modules.UI, uiLog);
 
-        String timestamp = config.getSDF().format(new java.util.Date());
-
         LogFile proxyLog = new LogFile();
 
         Main.modulesLogs.put(Modules.PROXY, proxyLog);
@@ -111,7 +109,6 @@ public class Main
                 }
                 catch (Exception e)
                 {
-                    config.getSDF().format(new java.util.Date());
                     e.printStackTrace();
                 }
             });
@@ -126,7 +123,6 @@ public class Main
             System.out.println("[[RProx] Reverse Proxy started successfully]");
         } else if (config.enabledModules.contains(Modules.PROXY.name()) && !config.certValid)
         {
-            timestamp = config.getSDF().format(new java.util.Date());
             System.out.println("Proxy server not started: Certificate and private key must be set");
         }
 
@@ -168,7 +164,6 @@ public class Main
 
             // Save configuration
             System.out.println("[[RProx] Saving current configuration...]");
-            String timestamp = config.getSDF().format(new java.util.Date());
             storage.saveData(config, "version", configVersion);
             System.out.println("[[RProx] Configuration saved!]");
 
