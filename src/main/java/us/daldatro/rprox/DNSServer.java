@@ -7,8 +7,8 @@ import java.net.InetAddress;
 import java.util.Date;
 
 /**
- * Simple DNS server to resolve requests based on specified DnsRoutes.
- * Users need to specify the local IP address for routing in the DnsRoutes config.
+ * Simple DNS server to resolve requests based on specified DNSroutes.
+ * Users need to specify the local IP address for routing in the DNSroutes config.
  */
 public class DNSServer {
 
@@ -75,7 +75,7 @@ public class DNSServer {
      */
     private String handleDNSRequest(String request) {
         String host = extractHostFromDNSRequest(request);
-        // Look up host in DnsRoutes
+        // Look up host in DNSroutes
         if (Main.config.DNSroutes.containsKey(host)) {
             return "DNS response for " + host + " -> " + Main.config.DNSroutes.get(host);
         } else {
